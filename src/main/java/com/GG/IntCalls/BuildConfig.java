@@ -1,0 +1,5 @@
+package com.GG.IntCalls;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
