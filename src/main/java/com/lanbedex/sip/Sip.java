@@ -91,6 +91,7 @@ public class Sip {
 	 */
 	public void initialize(final CallData calldata) {
 		this.calldata = calldata;
+		if (_ep == null) _ep = new Endpoint();
 		Log.d(TAG, "initialize start: "+calldata);
 	    // Create endpoint
 	    try {
@@ -228,6 +229,7 @@ public class Sip {
 			
 			
 			String phone = number;
+			calldata.remotePhonenumber = number;
 			String numtocall ="";
 			
 			// Interleave the internal ID with the dialed number, digit by digit
@@ -305,8 +307,8 @@ public class Sip {
 	}
 	
 	/**
-	 * Does nothing unless sync is true. The static endpoint is nulled and not recreated here.
-	 * libDestroy errors are ignored, and delete still runs.
+	 * Does nothing unless sync is true. The static endpoint is nulled here; initialize makes a new
+	 * one. libDestroy errors are ignored, and delete still runs.
 	 */
 	public void destroy(boolean sync) {
 		Log.d(TAG, "destory request");
@@ -495,6 +497,7 @@ public class Sip {
 		                // This connects a media to the sound device
 		                _ep.audDevManager().getCaptureDevMedia().startTransmit(am);
 		                am.startTransmit(_ep.audDevManager().getPlaybackDevMedia());
+		                if (calldata.autoRecord) startRecording(am);
 		            }
 	                catch (Exception e)
 	                {
@@ -552,6 +555,7 @@ public class Sip {
 				notifyUI(SipEvent.CALL_ANSWERED);
 			} else if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED || info.getState() == pjsip_inv_state.PJSIP_INV_STATE_NULL) {
 				Log.d(TAG, "---------------- disconnected");
+				stopRecording();
 				notifyUI(SipEvent.DISCONNECTED);
 			}
 			else

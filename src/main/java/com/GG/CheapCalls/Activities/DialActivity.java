@@ -373,7 +373,7 @@ public class DialActivity extends CheapCallsActivity
   
         // Check that the user is not calling their own number
         String selfPhone = (String)_db.getString("SipyUser", "");
-        if (selfPhone.contentEquals(phone))
+        if (selfPhone.contentEquals(prefix + phone))
         {
             Context context = getApplicationContext();
             CharSequence text = "It is not possible to call yourself";

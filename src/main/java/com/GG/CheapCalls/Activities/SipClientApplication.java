@@ -320,6 +320,7 @@ public class SipClientApplication extends Application {
 		calldata.echoCancellation  = false;
 		calldata.port              = 5060;
 		calldata.autoRecord        = true;		
+		calldata.recordFolder      = _db.getString("RecordFolder", "");
 		
 		if ( calldata.sipserver.contentEquals("") || calldata.user.contentEquals("") || calldata.pwd.contentEquals("") )
 			result = false;
@@ -366,14 +367,14 @@ public class SipClientApplication extends Application {
 	   notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	   PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-	   Notification notification = new Notification(icon, tickerText, when);
+	   Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+	       .setContentTitle(getString(R.string.registeredNotifTitle)).setContentText(getString(R.string.registeredNotifText)).build();
 	   notification.contentIntent = contentIntent;
 	   notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_ONGOING_EVENT;
 	   
 	   if ( flash )
 		 notification.defaults |= Notification.DEFAULT_LIGHTS; 
 	   
-	   notification.setLatestEventInfo(getApplicationContext(), getString(R.string.registeredNotifTitle), getString(R.string.registeredNotifText), contentIntent);
 	   mNotificationManager.notify(REGISTER_NOTIF_ID, notification);
 	}
 	
@@ -667,7 +668,7 @@ public class SipClientApplication extends Application {
 							_sipServer  = result.get(5);
 							_pricePlan  = Integer.parseInt(result.get(3));
 							_showLocalPrice = result.get(6).equals("1");
-							if ( _pricePlan == 999 ) showCountryIsNotSupported();
+							if ( _pricePlan == 999 ) mHandler.post(new Runnable() { public void run() { showCountryIsNotSupported(); } });
 							_lastBalance = Float.parseFloat(result.get(4));
 							_blockAni    = result.get(7).equals("1");
 							_playBeep    = result.get(8).equals("1");
@@ -714,6 +715,13 @@ public class SipClientApplication extends Application {
 		}
 	}
 	
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		_db = new DB(getApplicationContext());
+	}
+
 	public SipClientApplication()
 	{
 		_serverApi  = new ServerApi();

@@ -1,0 +1,21 @@
+/* Stand-in for the pjsip pjsua2 Java binding (native SIP stack and sound device), written from the calls com.lanbedex.sip.Sip makes; no native code. */
+package org.pjsip.pjsua2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CodecInfoVector {
+	private final List<CodecInfo> items = new ArrayList<>();
+
+	void add(CodecInfo item) {
+		items.add(item);
+	}
+
+	public int size() {
+		return items.size();
+	}
+
+	public CodecInfo get(int i) {
+		return items.get(i);
+	}
+}

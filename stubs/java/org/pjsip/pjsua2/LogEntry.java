@@ -1,0 +1,14 @@
+/* Stand-in for the pjsip pjsua2 Java binding (native SIP stack and sound device), written from the calls com.lanbedex.sip.Sip makes; no native code. */
+package org.pjsip.pjsua2;
+
+public class LogEntry {
+	private final String msg;
+
+	LogEntry(String msg) {
+		this.msg = msg;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+}

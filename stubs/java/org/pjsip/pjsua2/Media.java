@@ -1,0 +1,8 @@
+/* Stand-in for the pjsip pjsua2 Java binding (native SIP stack and sound device), written from the calls com.lanbedex.sip.Sip makes; no native code. */
+package org.pjsip.pjsua2;
+
+/** A port of the conference bridge; every stand-in media is an AudioMedia. */
+public class Media {
+	Media() {
+	}
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the pjsip pjsua2 Java binding (native SIP stack and sound device), written from the calls com.lanbedex.sip.Sip makes; no native code. */
+package org.pjsip.pjsua2;
+
+public class TransportConfig {
+	long port = 5060;
+
+	public void setPort(long port) {
+		this.port = port;
+	}
+}

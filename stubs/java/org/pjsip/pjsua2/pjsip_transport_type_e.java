@@ -1,0 +1,6 @@
+/* Stand-in for the pjsip pjsua2 Java binding (native SIP stack and sound device), written from the calls com.lanbedex.sip.Sip makes; no native code. */
+package org.pjsip.pjsua2;
+
+public enum pjsip_transport_type_e {
+	PJSIP_TRANSPORT_UDP
+}
