@@ -473,9 +473,9 @@ public class SipClientApplication extends Application {
 	boolean _initSettings = true;
 	String _promotion = "0";
 
-	public void showCountryIsNotSupported() 
+	public void showCountryIsNotSupported(Context ctx) 
 	{
-		final AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(R.string.alertTitleError);
 		builder.setMessage("This country is not supported");  
 		builder.setCancelable(true);
@@ -668,7 +668,7 @@ public class SipClientApplication extends Application {
 							_sipServer  = result.get(5);
 							_pricePlan  = Integer.parseInt(result.get(3));
 							_showLocalPrice = result.get(6).equals("1");
-							if ( _pricePlan == 999 ) mHandler.post(new Runnable() { public void run() { showCountryIsNotSupported(); } });
+							if ( _pricePlan == 999 ) mHandler.post(new Runnable() { public void run() { showCountryIsNotSupported(ctx); } });
 							_lastBalance = Float.parseFloat(result.get(4));
 							_blockAni    = result.get(7).equals("1");
 							_playBeep    = result.get(8).equals("1");

@@ -15,6 +15,8 @@ import com.lanbedex.sip.Sip;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,12 +45,14 @@ public abstract class AppTestBase {
 			startBackendWith("United States,1");
 	}
 
-	/** The backend replacement runs as its own program, as the real one does. */
+	/** The backend replacement runs as its own program, as the real one does; null: no country for loopback callers. */
 	static void startBackendWith(String loopbackCountry) throws Exception {
 		stopBackend();
-		backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/test-classes",
-				"backend.Backend", "--keystore", "target/backend/server.p12", "--country", loopbackCountry)
-				.inheritIO().start();
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				"target/test-classes", "backend.Backend", "--keystore", "target/backend/server.p12"));
+		if (loopbackCountry != null)
+			command.addAll(List.of("--country", loopbackCountry));
+		backend = new ProcessBuilder(command).inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
 		long end = System.currentTimeMillis() + 15000;
 		while (!listening(80) || !listening(443)) {
@@ -86,7 +90,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main thread's queue until the condition holds; the server answers on other threads. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

@@ -50,4 +50,15 @@ public class LaunchTest extends AppTestBase {
 		assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
 		assertTabs(main);
 	}
+
+	/** The main screen's menu is the only way to Help and Settings. */
+	@Test
+	public void menuOpensHelpAndSettings() throws Exception {
+		registerNewAccount();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(1);
+		assertEquals(AboutHelpPopupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(main).clickMenuItem(2);
+		assertEquals(PrefActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
 }
