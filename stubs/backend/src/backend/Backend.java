@@ -10,7 +10,7 @@
  * Runs until killed; the tests (AppTestBase) start it as:
  *   java -cp target/test-classes backend.Backend --keystore target/backend/server.p12
  *       [--password changeit] [--country "United States,1"] [--rates stubs/backend/rates.csv]
- *       [--sip-server sip.server.example]
+ *       [--sip-server sip.server.example] [--message "text every account is shown"] [--message-url URL]
  */
 package backend;
 
@@ -62,7 +62,7 @@ public final class Backend {
             "2001:db8::/32", "Germany,49");
 
     static String storePassword = "changeit", keystore, country, rates = "stubs/backend/rates.csv",
-            sipServer = "sip.server.example";
+            sipServer = "sip.server.example", message = "", messageUrl = "";
     static List<String> rateRows;
 
     static final class Account {
@@ -87,6 +87,8 @@ public final class Backend {
                 case "--country" -> country = value;
                 case "--rates" -> rates = value;
                 case "--sip-server" -> sipServer = value;
+                case "--message" -> message = value;
+                case "--message-url" -> messageUrl = value;
                 default -> usage();
             }
         }
@@ -116,7 +118,7 @@ public final class Backend {
 
     static void usage() {
         System.err.println("usage: backend.Backend --keystore FILE.p12 [--password PASSWORD]"
-                + " [--country \"Name,prefix\"] [--rates FILE.csv] [--sip-server HOST]");
+                + " [--country \"Name,prefix\"] [--rates FILE.csv] [--sip-server HOST] [--message TEXT] [--message-url URL]");
         System.exit(2);
     }
 
@@ -291,7 +293,7 @@ public final class Backend {
         boolean served = rateRows.stream().anyMatch(r -> r.split(",")[2].startsWith(prefix));
         String plan = !served ? "999" : a.paid ? "2" : "1";
         return List.of(OK, "-", "-", plan, money(a.balance), sipServer, served ? "1" : "0",
-                "0", "1", "0", "", "", "1", "1", "1", a.numberCorrected ? "1" : "0", a.paid ? "0" : "1");
+                "0", "1", message.isEmpty() ? "0" : "1", message, messageUrl, "1", "1", "1", a.numberCorrected ? "1" : "0", a.paid ? "0" : "1");
     }
 
     /** get_balance.php: [0, balance]; 1 bad tip, 2 unknown user. */

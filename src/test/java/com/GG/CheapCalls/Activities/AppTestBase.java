@@ -46,12 +46,13 @@ public abstract class AppTestBase {
 	}
 
 	/** The backend replacement runs as its own program, as the real one does; null: no country for loopback callers. */
-	static void startBackendWith(String loopbackCountry) throws Exception {
+	static void startBackendWith(String loopbackCountry, String... options) throws Exception {
 		stopBackend();
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
 				"target/test-classes", "backend.Backend", "--keystore", "target/backend/server.p12"));
 		if (loopbackCountry != null)
 			command.addAll(List.of("--country", loopbackCountry));
+		command.addAll(List.of(options));
 		backend = new ProcessBuilder(command).inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
 		long end = System.currentTimeMillis() + 15000;

@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -156,5 +157,24 @@ public class SignInTest extends AppTestBase {
 		waitFor(() -> "No network".equals(text(dial, R.id.lblConnectivity)));
 		assertFalse(dial.findViewById(R.id.btnCall).isEnabled());
 		assertFalse(dial.findViewById(R.id.btnTestCall).isEnabled());
+	}
+
+	/** Job 5: a message from the server (init2.php) shows a dialog whose View opens its page. */
+	@Test
+	public void serverMessageShowsADialog() throws Exception {
+		startBackendWith("United States,1", "--message", "New low rates", "--message-url", "http://www.callservice.example/news");
+		try {
+			registerNewAccount();
+			DialActivity dial = resumeDial();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "New low rates".equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent page = shadowOf(dial).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, page.getAction());
+			assertEquals("http://www.callservice.example/news", page.getDataString());
+		} finally {
+			startBackendWith("United States,1");
+		}
 	}
 }
