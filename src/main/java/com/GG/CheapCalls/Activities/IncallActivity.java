@@ -112,7 +112,6 @@ public class IncallActivity extends CheapCallsActivity {
 	 */
 	protected void callEnded() {
 		long seconds = (_answeredAt == 0) ? 0 : (SystemClock.elapsedRealtime() - _answeredAt) / 1000;
-		_timerHandler.removeCallbacks(_durationTask);
 		_db.historyAddLog(_number, seconds, _name);
 		((SipClientApplication) getApplication()).startDelayedCredit();
 		GLOBAL_IN_CALL = false;
