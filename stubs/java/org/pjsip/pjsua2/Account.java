@@ -53,7 +53,7 @@ public class Account {
 			return pjsip_status_code.PJSIP_SC_BAD_REQUEST;
 		if (cfg.idUri == null || !cfg.idUri.matches(SIP_URI))
 			return pjsip_status_code.PJSIP_SC_NOT_FOUND;
-		for (AuthCredInfo cred : cfg.getSipConfig().getAuthCreds().items) {
+		for (AuthCredInfo cred : cfg.getSipConfig().getAuthCreds()) {
 			if (cred.username != null && !cred.username.isEmpty() && cred.data != null && !cred.data.isEmpty())
 				return pjsip_status_code.PJSIP_SC_OK;
 		}

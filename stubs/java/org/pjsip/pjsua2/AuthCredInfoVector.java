@@ -2,16 +2,6 @@
 package org.pjsip.pjsua2;
 
 import java.util.ArrayList;
-import java.util.List;
 
-public class AuthCredInfoVector {
-	final List<AuthCredInfo> items = new ArrayList<>();
-
-	public void clear() {
-		items.clear();
-	}
-
-	public void add(AuthCredInfo item) {
-		items.add(item);
-	}
+public class AuthCredInfoVector extends ArrayList<AuthCredInfo> {
 }

@@ -2,20 +2,6 @@
 package org.pjsip.pjsua2;
 
 import java.util.ArrayList;
-import java.util.List;
 
-public class CallMediaInfoVector {
-	private final List<CallMediaInfo> items = new ArrayList<>();
-
-	void add(CallMediaInfo item) {
-		items.add(item);
-	}
-
-	public int size() {
-		return items.size();
-	}
-
-	public CallMediaInfo get(int i) {
-		return items.get(i);
-	}
+public class CallMediaInfoVector extends ArrayList<CallMediaInfo> {
 }

@@ -2,20 +2,6 @@
 package org.pjsip.pjsua2;
 
 import java.util.ArrayList;
-import java.util.List;
 
-public class CodecInfoVector {
-	private final List<CodecInfo> items = new ArrayList<>();
-
-	void add(CodecInfo item) {
-		items.add(item);
-	}
-
-	public int size() {
-		return items.size();
-	}
-
-	public CodecInfo get(int i) {
-		return items.get(i);
-	}
+public class CodecInfoVector extends ArrayList<CodecInfo> {
 }

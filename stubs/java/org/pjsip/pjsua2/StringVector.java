@@ -2,16 +2,6 @@
 package org.pjsip.pjsua2;
 
 import java.util.ArrayList;
-import java.util.List;
 
-public class StringVector {
-	final List<String> items = new ArrayList<>();
-
-	public void clear() {
-		items.clear();
-	}
-
-	public void add(String item) {
-		items.add(item);
-	}
+public class StringVector extends ArrayList<String> {
 }
