@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
@@ -101,6 +102,7 @@ public class ContactUtil {
 
 		}
 		catch (Exception e) {
+			Log.e("ContactUtil", "contact lookup failed", e);
 		}
 		finally { // always close the cursor
 			if (cursor != null) {

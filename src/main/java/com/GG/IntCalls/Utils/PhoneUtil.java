@@ -83,9 +83,9 @@ public class PhoneUtil {
             else if (sanitizedNumber.length() == 12 && sanitizedNumber.startsWith("01"))                                             sanitizedNumber = sanitizedNumber.substring(sanitizedNumber.length() - 10);
             // A 7 or 8 digit local number gets the area code from the stored value, taken from
             // index 2. For stored values starting 5281, 5255 or 5233 two digits are taken,
-            // otherwise three. For example, stored "5255..." and "12345678" give "5512345678". The
-            // stored value needs at least 4 or 5 characters, or substring throws.
-            if (sanitizedNumber.length()==7 || sanitizedNumber.length()==8){
+            // otherwise three. For example, stored "5255..." and "12345678" give "5512345678". With
+            // no stored value yet (as on registration) the number is left as it is.
+            if ((sanitizedNumber.length()==7 || sanitizedNumber.length()==8) && datoSipyUser.length() >= 5){
                      if (datoSipyUser.startsWith("5281") || datoSipyUser.startsWith("5255") ||  datoSipyUser.startsWith("5233")) sanitizedNumber = datoSipyUser.substring(2, 4) + sanitizedNumber;
                 else sanitizedNumber = datoSipyUser.substring(2, 5) + sanitizedNumber;
             }

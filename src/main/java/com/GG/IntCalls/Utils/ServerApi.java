@@ -80,7 +80,11 @@ public class ServerApi {
 			Log.d(TAG, "fetchArray: " + surl);
 			URL url = new URL(surl);
 			InputStream is = getInputStream(url);
-			result = xmlToList(is);
+			try {
+				result = xmlToList(is);
+			} finally {
+				is.close();
+			}
 			Log.d(TAG, "server result: " + result);
 		} catch (Exception e) {
 			Log.e(TAG, "failed to fetch from server " + e.getMessage());
@@ -219,6 +223,8 @@ public class ServerApi {
 		        } catch (Exception e) {
 					callback.futureCallbackError(requestCode, ERR_SETTING, e);
 		            e.printStackTrace();			
+		        } finally {
+		        	client.getConnectionManager().shutdown();
 		        }
 
 

@@ -30,6 +30,8 @@ public class NumberRulesTest extends AppTestBase {
 		assertEquals("4951234567", clean("+7 495 123 45 67", "7"));
 		assertEquals("4951234567", clean("8 495 123 45 67", "7"));
 		assertEquals("15512345678", clean("044 55 1234 5678", "52"));
+		// no stored user yet (registration): no area code to add
+		assertEquals("12345678", clean("12345678", "52"));
 		new DB(app).putString("SipyUser", "525512345678");
 		assertEquals("5512345678", clean("12345678", "52"));
 	}
