@@ -37,6 +37,11 @@ public class Account {
 	public void onRegState(OnRegStateParam prm) {
 	}
 
+	/** Removes the account from the library: it is no longer registered. */
+	public synchronized void delete() {
+		endpoint = null;
+	}
+
 	/** True once onRegState reported 200 and while the endpoint it registered on is running. */
 	public synchronized boolean isRegistered() {
 		return registered && endpoint != null && endpoint.isStarted();

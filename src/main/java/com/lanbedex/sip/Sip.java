@@ -86,8 +86,8 @@ public class Sip {
       mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,(int)(mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)*0.8),0);
     }
 	/**
-	 * Sets up the shared static endpoint. If libInit or libStart throws, this returns without a
-	 * log line and without the INITIALIZED broadcast, so the UI hears nothing.
+	 * Sets up the shared static endpoint. If libInit or libStart throws, the error is logged and
+	 * this returns without the INITIALIZED broadcast.
 	 */
 	public void initialize(final CallData calldata) {
 		this.calldata = calldata;
@@ -143,7 +143,7 @@ public class Sip {
         try {
         	_ep.libInit(_epConfig);
         } catch (Exception e) {
-        	
+        	Log.e(TAG, "Error in libInit() "+e.getMessage());
         	return;
         }
         
@@ -164,7 +164,7 @@ public class Sip {
         try {
         	_ep.libStart();
         } catch (Exception e) {
-        	
+        	Log.e(TAG, "Error in libStart() "+e.getMessage());
         	return;
         }
         Log.d(TAG, "init done");
@@ -208,7 +208,8 @@ public class Sip {
 		_accCfg.getNatConfig().setIceEnabled(false);
 		
 		try {
-
+			// The account of an earlier register is removed before a new one takes its place.
+			if (_account != null) _account.delete();
 			_account = new LanbedexSipAccount(_accCfg);
 			_account.create(_accCfg);
 		} catch (Exception e) {
@@ -274,7 +275,7 @@ public class Sip {
 		catch (Exception e)
 		{
 			Log.e(TAG, "Exception while starting call",e);
-
+			return false;
 		}
 	 return true;
 	}
@@ -371,8 +372,8 @@ public class Sip {
 		@Override
 		public void onRegState(OnRegStateParam prm) {
 			Log.d(TAG, "register state");
-			// Every result, success or failure, ends in a REGISTERED broadcast. Failures are only
-			// logged, and FORBIDDEN gets the same text as UNAUTHORIZED.
+			// Only a success sends the REGISTERED broadcast. Failures are only logged, and
+			// FORBIDDEN gets the same text as UNAUTHORIZED.
 			int code = prm.getCode().swigValue();
 
 			if(code != pjsip_status_code.PJSIP_SC_OK.swigValue()) {
@@ -388,6 +389,7 @@ public class Sip {
 					regerr = "no internet";
 				Log.d(TAG, regerr);
 			} 
+			else
 			 notifyUI(SipEvent.REGISTERED);
 		}
 
@@ -656,6 +658,8 @@ public class Sip {
     		recordedCall = 1;
     		}
     		else {
+    			_recorder.delete();
+    			_recorder = null;
     			recordedCall = INVALID_RECORD;
     			Log.w(TAG, "Impossible to write file");
     		}

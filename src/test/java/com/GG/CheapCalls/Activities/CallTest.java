@@ -92,6 +92,10 @@ public class CallTest extends AppTestBase {
 		assertLastCall("9#", 0, "Bob");
 		String uri = "sip:" + id.charAt(0) + "9" + id.charAt(1) + "#" + id.substring(2) + "@sip.server.example";
 		assertTrue(uri, ShadowLog.getLogsForTag("Sip").stream().anyMatch(l -> l.msg.endsWith("invalid destination URI " + uri)));
+
+		app._db.putString("Timeout", "");
+		assertTrue(start("442071234567", "Cy").isFinishing());
+		assertLastCall("442071234567", 0, "Cy");
 	}
 
 	/** Job 21: in-call audio set and restored, recording into the record folder, destroy mid-call ends it and re-initialising signs in again. */
@@ -127,6 +131,21 @@ public class CallTest extends AppTestBase {
 			assertTrue(f.length() > 44);
 			assertEquals(f.length() - 44, b.getInt(40));
 		}
+	}
+
+	/** Job 21 and 26: a registration the SIP server refuses is not reported as registered. */
+	@Test
+	public void refusedRegistrationIsNotReported() throws Exception {
+		app._sipServer = "sip.server.example";
+		app.initCallSettings();
+		app.getCallData().pwd = "";
+		app.initSipLib();
+		waitFor(() -> app.sipInitialized);
+		app.registerSip();
+		waitFor(() -> ShadowLog.getLogsForTag("Sip").stream().anyMatch(l -> l.msg.equals("registration error UNAUTHORIZED")));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(app.sipRegistered);
 	}
 
 	ActivityController<DialActivity> signIn() throws Exception {
