@@ -165,6 +165,10 @@ public class CheapCallsActivity extends Activity {
 
                 imgFlag.setImageBitmap(bitmap);
             }
+            try {
+                if (istr != null) istr.close();
+            } catch (IOException e) {
+            }
 
             if (lblCountry != null)
             {
@@ -355,9 +359,9 @@ public class CheapCallsActivity extends Activity {
 
     /**
      * "Ready", with the call buttons enabled, only when the network is connected and SIP is
-     * registered. Every other path disables both buttons. The _inInitSip check there always sets
-     * the text last, so its result is what stays displayed. Missing views throw and are only
-     * logged.
+     * registered. Every other path disables both buttons: "Connecting.." while SIP is being set
+     * up, else "Not registered" on a connected network and "No network" without one. Missing views
+     * throw and are only logged.
      */
     public void updateConnectivity(Activity activity, int txtResID) {
         try {
@@ -399,7 +403,7 @@ public class CheapCallsActivity extends Activity {
                     txtCommunication.setText("Connecting..");
                     txtCommunication.setTextColor(Color.GREEN);
                 }
-                else {
+                else if (state != NetworkInfo.State.CONNECTED) {
                     txtCommunication.setText("No network");
                     txtCommunication.setTextColor(Color.RED);
                 }

@@ -86,6 +86,10 @@ public class CountriesActivity extends ListActivity {
                     }
 
                     Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                    try {
+                        if (istr != null) istr.close();
+                    } catch (IOException e) {
+                    }
 
                     ImageView im = (ImageView) view;
 

@@ -182,7 +182,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
             		// NOTE: we are not in UI thread so we must "post" everything to user interface thread...
             		ExistingUserActivity.this.runOnUiThread(new Runnable() {
             			public void run() {
-            				_progressDlg.hide();
+            				_progressDlg.dismiss();
             				showServerError();
             			}
             		});
@@ -197,7 +197,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
                 // NOTE: we are not in UI thread so we must "post" everything to user interface thread...
                 ExistingUserActivity.this.runOnUiThread(new Runnable() {
                 	public void run() {
-                		_progressDlg.hide();
+                		_progressDlg.dismiss();
                 		Toast.makeText(getApplicationContext(), "Communication error", Toast.LENGTH_SHORT).show();
                 	}
                 });

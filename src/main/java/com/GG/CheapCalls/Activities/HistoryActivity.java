@@ -112,8 +112,12 @@ public class HistoryActivity extends ListActivity {
     	_selected.clear();
     	_ids.clear();
     	
-        // A fresh query on each call. startManagingCursor ties the cursor's lifetime to this
-        // activity.
+        // A fresh query on each call; the previous one is closed. startManagingCursor ties the
+        // cursor's lifetime to this activity.
+        if (cursor != null) {
+        	stopManagingCursor(cursor);
+        	cursor.close();
+        }
         cursor = db.historyGetLog();
 
         Log.d(TAG, "cursor length: " + cursor.getCount() );

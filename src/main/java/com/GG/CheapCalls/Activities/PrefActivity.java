@@ -45,6 +45,13 @@ public class PrefActivity extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		this.getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		DB db = new DB(this.getApplicationContext());

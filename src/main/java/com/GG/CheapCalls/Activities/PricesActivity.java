@@ -32,13 +32,14 @@ public class PricesActivity extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
+		_progressDlg.dismiss();
 		super.onDestroy();
 	}
 
 	// Get prices from server
 	protected void getPrices() {
-		// Not cancelable, so the screen stays blocked until one of the callbacks below hides the
-		// dialog.
+		// Not cancelable, so the screen stays blocked until one of the callbacks below dismisses
+		// the dialog.
 		this._progressDlg = new ProgressDialog(this);
 		this._progressDlg.setMessage("Processing...");
 		this._progressDlg.setIndeterminate(true);
@@ -56,6 +57,7 @@ public class PricesActivity extends ListActivity {
 
 				DB db = new DB(getApplicationContext());
 				String prefix = db.getString("SelPrefix", "");
+				db.close();
 				_localPriceStr = "";
 				for (int i = 0; i < result.size(); i++) {
 					String temp = result.get(i);
@@ -101,7 +103,7 @@ public class PricesActivity extends ListActivity {
 							localPriceLabel.setText(_localPriceStr + " - "
 									+ getString(R.string.lblLocalPrice));
 						}
-						_progressDlg.hide();
+						_progressDlg.dismiss();
 					}
 				});
 			}
@@ -111,7 +113,7 @@ public class PricesActivity extends ListActivity {
 					Object data) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						_progressDlg.hide();
+						_progressDlg.dismiss();
 						Toast.makeText(getApplicationContext(),
 								"Communication error", Toast.LENGTH_SHORT)
 								.show();

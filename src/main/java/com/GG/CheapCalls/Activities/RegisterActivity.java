@@ -179,8 +179,8 @@ public class RegisterActivity extends CheapCallsActivity {
 
 							runOnUiThread(new Runnable() {
 								public void run() {
-									// Dismissed here rather than hidden because the activity
-									// finishes right after.
+									// Dismissed, as on every path; the activity finishes
+									// right after.
 									_progressDlg.dismiss();
 									Toast toast = Toast
 											.makeText(
@@ -197,7 +197,7 @@ public class RegisterActivity extends CheapCallsActivity {
 							_lastError = status;
 							runOnUiThread(new Runnable() {
 								public void run() {
-									_progressDlg.hide();
+									_progressDlg.dismiss();
 									showServerError();
 								}
 							});
@@ -208,7 +208,7 @@ public class RegisterActivity extends CheapCallsActivity {
 							int reason, Object data) {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								_progressDlg.hide();
+								_progressDlg.dismiss();
 								_lastError = 0;
 								showServerError();
 							}
@@ -219,8 +219,8 @@ public class RegisterActivity extends CheapCallsActivity {
 
 	protected void getCountry() {
 		ImageButton flagButton = (ImageButton) findViewById(R.id.btnFlag);
-		// Stays disabled while the country is detected automatically. Only an unusable server
-		// reply enables it below.
+		// Stays disabled while the country is detected automatically. An unusable server reply or
+		// a network error enables it below.
 		flagButton.setEnabled(false);
 
 		SipClientApplication app = (SipClientApplication) getApplication();
@@ -297,13 +297,13 @@ public class RegisterActivity extends CheapCallsActivity {
 
 					runOnUiThread(new Runnable() {
 						public void run() {
-							// The user can pick the country by hand only after an unusable reply.
-							// The network error path leaves the button disabled.
+							// The user picks the country by hand after an unusable reply, as after a
+							// network error.
 							ImageButton flagButton = (ImageButton) findViewById(R.id.btnFlag);
 							flagButton.setEnabled(true);
 							updateCountry(true);
 
-							_progressDlg.hide();
+							_progressDlg.dismiss();
 							showServerError();
 						}
 					});
@@ -315,9 +315,10 @@ public class RegisterActivity extends CheapCallsActivity {
 					Object data) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						_progressDlg.hide();
+						_progressDlg.dismiss();
 						_lastError = 0;
 						showServerError();
+						((ImageButton) findViewById(R.id.btnFlag)).setEnabled(true);
 						updateCountry(true);
 					}
 				});

@@ -57,7 +57,7 @@ public class SipClientApplication extends Application {
 
 	public int     _lastError     = 0;  
 	public String  _lastErrorStr  = "";
-	String         _sipServer;
+	String         _sipServer = "";
 	int            _pricePlan;
 	double         _lastBalance;
 	boolean        _blockAni;
@@ -547,9 +547,9 @@ public class SipClientApplication extends Application {
        sendBroadcast(i);
 	}
 
-	public void showMsgFromServer(String msg)
+	public void showMsgFromServer(Context ctx, String msg)
 	{
-		final AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle("Message");
 		builder.setMessage(msg);  
 		builder.setCancelable(true);
@@ -560,7 +560,7 @@ public class SipClientApplication extends Application {
 			}
 		});
 		
-		if (_msgUrl.length()>0)  
+		if (_msgUrl != null && _msgUrl.length()>0)  
 		{
 			builder.setPositiveButton("View", new DialogInterface.OnClickListener()  
 			{
@@ -568,6 +568,7 @@ public class SipClientApplication extends Application {
 			    public void onClick(DialogInterface dialog, int which)
 			    {
 			        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_msgUrl));
+			        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        startActivity(browserIntent);
 			    }
 			});

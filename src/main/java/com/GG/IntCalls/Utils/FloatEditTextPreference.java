@@ -18,8 +18,13 @@ public class FloatEditTextPreference extends EditTextPreference {
 		return String.valueOf(getPersistedFloat(0f));
 	}
 
+	/** An empty field or a lone decimal point is no level: it is not stored and the stored level stays. */
 	@Override
 	protected boolean persistString(String value) {
-		return persistFloat(Float.valueOf(value));
+		try {
+			return persistFloat(Float.valueOf(value));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.GG.CheapCalls.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,11 +44,26 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(0.5f, app._db.getFloat("MicLevelStd", 0f), 0f);
 		assertEquals("Calls", "" + pref.findPreference("RecordFolder").getSummary());
 		assertEquals("0.5", "" + pref.findPreference("MicLevelStd").getSummary());
+		// a cleared level is no number: the stored one stays
+		((EditTextPreference) pref.findPreference("MicLevelStd")).setText("");
+		assertEquals(0.5f, app._db.getFloat("MicLevelStd", 0f), 0f);
 
 		prefs.pause().stop().destroy();
 		main.resume();
 		waitFor(() -> app.sipRegistered && ((Account) Sip._account).isRegistered());
 		assertNotSame(before, Sip._ep);
 		assertEquals("Calls", app.getCallData().recordFolder);
+	}
+
+	/** Job 18: a setting changed before SIP has its server from init2.php leaves the main screen as it is. */
+	@Test
+	public void changeBeforeSignInDoesNotReinitialiseSip() throws Exception {
+		registerNewAccount();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
+		ActivityController<PrefActivity> prefs = Robolectric.buildActivity(PrefActivity.class).setup();
+		((CheckBoxPreference) prefs.get().findPreference("Echo")).setChecked(true);
+		prefs.pause().stop().destroy();
+		main.resume();
+		assertFalse(app._shouldInitsip || app.getSipInitialized());
 	}
 }

@@ -109,6 +109,7 @@ public class SignInTest extends AppTestBase {
 					.equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 			error = ShadowAlertDialog.getLatestAlertDialog();
 			assertFalse(app.sipInitialized);
+			assertEquals("Not registered", text(dial, R.id.lblConnectivity));
 		} finally {
 			startBackendWith("United States,1");
 		}
@@ -173,6 +174,15 @@ public class SignInTest extends AppTestBase {
 			Intent page = shadowOf(dial).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, page.getAction());
 			assertEquals("http://www.callservice.example/news", page.getDataString());
+
+			// the application's form of the dialog, on the screen's window, opens the page in a new task
+			app.showMsgFromServer(dial, "New low rates");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+			app._msgUrl = null;
+			app.showMsgFromServer(dial, "No page");
+			assertEquals("No page", "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		} finally {
 			startBackendWith("United States,1");
 		}
