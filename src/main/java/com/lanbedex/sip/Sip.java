@@ -78,7 +78,7 @@ public class Sip {
       savedMode = mAudioManager.getMode();
       Log.d(TAG, "savedMode done makecall-----"+String.valueOf(savedMode));
 
-      mAudioManager.setMode(0);
+      mAudioManager.setMode(AudioManager.MODE_NORMAL);
       mAudioManager.setSpeakerphoneOn(false);
       savedMode = mAudioManager.getMode();
       Log.d(TAG, "savedMode done makecall-----"+String.valueOf(savedMode));

@@ -654,7 +654,7 @@ public class BuyPopupActivity extends CheapCallsActivity {
 						
 						String statusStr =  result.get(0);
 						int status = Integer.parseInt(statusStr);
-						if(status == 0)
+						if(status == ServerApi.SUCCESS_CODE)
 						{
 							runOnUiThread(new Runnable()
 							{
@@ -713,32 +713,32 @@ public class BuyPopupActivity extends CheapCallsActivity {
 		// Codes 3 and 10 show nothing. A code not listed shows the dialog with an empty message.
 		switch(app._lastError)
 		{
-		case -1:
+		case ServerApi.ERR_SETTING:
 			msg = "Country not found, please contact support";
 			break;
-		case 1:
+		case ServerApi.ERR_INCORRECT_NUMBER:
 			msg = "Incorrect number, please contact support";
 			break;
-		case 2:
+		case ServerApi.ERR_USER_DOESNT_EXIST:
 			msg = "The user doesn't exist, please contact support";
 			break;
-		case 4:
+		case ServerApi.ERR_DB_ADD:
 			msg = "Error adding to db, please contact support";
 			break;
-		case 5:
+		case ServerApi.ERR_SIP:
 			msg = "Sip db error, please contact support";
 			break;
-		case 6:
+		case ServerApi.ERR_BILLING:
 			msg = "Billing error, please contact support";
 			break;
-		case 7:
+		case ServerApi.ERR_UPDATE_EMAIL:
 			msg = "Error updating the email";
 			break;
-		case 8:
+		case ServerApi.ERR_PWD:
 			msg = "Bad password, please contact support";
 			break;
-		case 3:
-		case 10:
+		case ServerApi.ERR_USER_ALREADY_EXISTS:
+		case ServerApi.ERR_UDID:
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.GG.IntCalls.R;
 import com.GG.IntCalls.Utils.CountryCode;
 import com.GG.IntCalls.Utils.DB;
+import com.GG.IntCalls.Utils.ServerApi;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -219,9 +220,9 @@ public class CheapCallsActivity extends Activity {
 
         SipClientApplication app = (SipClientApplication) getApplication();
 
-        // _lastError 0 means the balance request succeeded; otherwise _lastErrorStr is toasted.
-        // Both paths touch views only via runOnUiThread.
-        if (app._lastError == 0) {
+        // Unless the balance request succeeded, _lastErrorStr is toasted. Both paths touch views
+        // only via runOnUiThread.
+        if (app._lastError == ServerApi.SUCCESS_CODE) {
             this.runOnUiThread(new Runnable() {
                 public void run() {
                     SipClientApplication app = (SipClientApplication) getApplication();

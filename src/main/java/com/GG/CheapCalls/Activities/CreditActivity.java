@@ -111,27 +111,26 @@ public class CreditActivity extends CheapCallsActivity
 		SipClientApplication app = (SipClientApplication)getApplication();
 
 		// check if this is the first time
-		if(app._changeNumber==2 || app._changeNumber==0)
+		if(app._changeNumber==SipClientApplication.CHANGE_NUM_NOCREDIT || app._changeNumber==SipClientApplication.CHANGE_NUM_OK)
 		{
-			// States 0 and 2 are recomputed from the balance on every tap, so a user who tops up
-			// to $3 becomes eligible. State 1 is never reset here, which keeps a used correction
-			// blocked.
+			// These two states are recomputed from the balance on every tap, so a user who tops
+			// up to $3 becomes eligible. CHANGE_NUM_CHANGED is never reset here, which keeps a
+			// used correction blocked.
 			if(app._lastBalance>=3)
-				app._changeNumber = 0;
+				app._changeNumber = SipClientApplication.CHANGE_NUM_OK;
 			else
-				app._changeNumber = 2;
+				app._changeNumber = SipClientApplication.CHANGE_NUM_NOCREDIT;
 		}
 
 		// compose the message
 		String msg = "";
 
-		// _changeNumber means 0 = correction allowed, 1 = already corrected, 2 = balance below $3.
-		// Any other value leaves the message empty.
-		if(app._changeNumber==0)
+		// Any other _changeNumber value leaves the message empty.
+		if(app._changeNumber==SipClientApplication.CHANGE_NUM_OK)
 			msg = "Please note: it is allowed to correct the number only once so type the numbers carefully";
-		else if(app._changeNumber==1)
+		else if(app._changeNumber==SipClientApplication.CHANGE_NUM_CHANGED)
 			msg = "You have already corrected your number once - it is not allowed to change it again";
-		else if(app._changeNumber==2)
+		else if(app._changeNumber==SipClientApplication.CHANGE_NUM_NOCREDIT)
 			msg = "You must have at least $3 credit in order to correct the number";
 		
 		// create and display the dialog
@@ -140,9 +139,9 @@ public class CreditActivity extends CheapCallsActivity
         builder.setMessage(msg);
         builder.setCancelable(true);
         
-        // Only state 0 offers a way forward. The other states get a single OK button that just
+        // Only CHANGE_NUM_OK offers a way forward. The other states get a single OK button that just
         // closes the dialog.
-        if(app._changeNumber==0)
+        if(app._changeNumber==SipClientApplication.CHANGE_NUM_OK)
         {
             builder.setPositiveButton("Proceed",
                     new DialogInterface.OnClickListener() {
@@ -286,7 +285,7 @@ public class CreditActivity extends CheapCallsActivity
 					// Reply layout: element 0 is the status code. On status 0, element 1 holds the
 					// number the server stored.
 					int status = Integer.parseInt(statusStr);
-					if(status==0)
+					if(status==ServerApi.SUCCESS_CODE)
 					{
 						// get the new number
 						final String newNumber = result.get(1);
@@ -295,7 +294,7 @@ public class CreditActivity extends CheapCallsActivity
 						SipClientApplication app = (SipClientApplication)getApplication();
 						// The correction is marked used only after the server confirms it, so a
 						// failed request doesn't use up the single allowed change.
-						app._changeNumber = 1;
+						app._changeNumber = SipClientApplication.CHANGE_NUM_CHANGED;
 						
 						// update the DB 
 						_db.putString("SipyUser", newNumber);

@@ -236,7 +236,7 @@ public class DialActivity extends CheapCallsActivity
                                                 // The version is saved only on status 0, so after an
                                                 // error or a non-zero status the report is sent
                                                 // again on the next call.
-                                                if (retStat == 0)
+                                                if (retStat == ServerApi.SUCCESS_CODE)
                                                     _db.putString("AppVersion", fVersion);
                                             }
                     
@@ -339,8 +339,8 @@ public class DialActivity extends CheapCallsActivity
             
             Intent i = new Intent(getApplicationContext(), IncallActivity.class);
             i.putExtra("incoming", false);
-            i.putExtra("number","1234567890");
-            i.putExtra("name", "Test Call");
+            i.putExtra("number", SipClientApplication.TEST_CALL_NUMBER);
+            i.putExtra("name", SipClientApplication.TEST_CALL_NAME);
             startActivity(i);
             
             break;

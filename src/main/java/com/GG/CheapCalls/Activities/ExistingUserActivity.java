@@ -134,7 +134,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
                 int status = Integer.parseInt(statusStr);
 
                 // Any non-zero status is kept in _lastError and reported as an incorrect password.
-                if (status == 0) {
+                if (status == ServerApi.SUCCESS_CODE) {
                 	
                     String pwd = result.get(1);
                     String user = result.get(2);

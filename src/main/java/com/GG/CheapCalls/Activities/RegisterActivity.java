@@ -162,7 +162,7 @@ public class RegisterActivity extends CheapCallsActivity {
 						String statusStr = result.get(0);
 						int status = Integer.parseInt(statusStr);
 
-						if (status == 0) {
+						if (status == ServerApi.SUCCESS_CODE) {
 							String pwd = result.get(1);
 							String user = result.get(2);
 							String internalID = result.get(3);
@@ -372,31 +372,31 @@ public class RegisterActivity extends CheapCallsActivity {
 		case 0:
 			msg = "Please check your network connection";
 			break;
-		case 1:
+		case ServerApi.ERR_INCORRECT_NUMBER:
 			msg = "Incorrect number";
 			break;
-		case 2:
+		case ServerApi.ERR_USER_DOESNT_EXIST:
 			msg = "The user doesn't exist";
 			break;
-		case 3:
+		case ServerApi.ERR_USER_ALREADY_EXISTS:
 			warnExistingUser();
 			return;
-		case 4:
+		case ServerApi.ERR_DB_ADD:
 			msg = "Error adding to db";
 			break;
-		case 8:
+		case ServerApi.ERR_PWD:
 			msg = "Bad password";
 			break;
-		case 5:
+		case ServerApi.ERR_SIP:
 			msg = "Sip db error";
 			break;
-		case 6:
+		case ServerApi.ERR_BILLING:
 			msg = "Billing error";
 			break;
-		case 7:
+		case ServerApi.ERR_UPDATE_EMAIL:
 			msg = "Error updating the email";
 			break;
-		case 10:
+		case ServerApi.ERR_UDID:
 			warnExistingUser();
 			return;
 		}

@@ -581,7 +581,7 @@ public class SipClientApplication extends Application {
 	public void getBalance()
 	{
 		Log.d(TAG,"start get credit");
-		_lastError = 0;
+		_lastError = ServerApi.SUCCESS_CODE;
 		_lastErrorStr = "";
 		String phone = _db.getString("SipyUser", "");
 		if ( !phone.contentEquals("") )
@@ -604,7 +604,7 @@ public class SipClientApplication extends Application {
 					Log.d(TAG,"got credit");
 					String errorstr = result.get(0);
 					int rec = Integer.parseInt(errorstr);
-					if ( rec == 0 )
+					if ( rec == ServerApi.SUCCESS_CODE )
 					{
 						String balance = result.get(1);
 						_lastBalance = Float.parseFloat(balance);						
@@ -621,7 +621,7 @@ public class SipClientApplication extends Application {
 				public void futureCallbackError(int requestCode, int reason, Object obj)   
 				{
 					Log.d(TAG,"error getting credit");
-					_lastError = -1;
+					_lastError = ServerApi.ERR_SETTING;
 					_lastErrorStr = "Communication error";
 					broadcastChange(ACTION_CREDIT);
 				} 
@@ -636,7 +636,7 @@ public class SipClientApplication extends Application {
 		{
 			_initSettings = false;
 			Log.d(TAG,"start getInitialSettings");
-			_lastError = 0;
+			_lastError = ServerApi.SUCCESS_CODE;
 			_lastErrorStr = "";
 			String phone = _db.getString("SipyUser", "");
 			String prefix = _db.getString("InitialPrefix", "");
@@ -664,7 +664,7 @@ public class SipClientApplication extends Application {
 						Log.d(TAG,"got initial settings");
 						String resultv = result.get(0); 
 						int rec = Integer.parseInt(resultv);
-						if ( rec == 0 )
+						if ( rec == ServerApi.SUCCESS_CODE )
 						{
 							_sipServer  = result.get(5);
 							_pricePlan  = Integer.parseInt(result.get(3));
@@ -705,7 +705,7 @@ public class SipClientApplication extends Application {
 					public void futureCallbackError(int requestCode, int reason, Object obj)   
 					{
 						Log.d(TAG,"error getting initial settings");
-						_lastError = -1;
+						_lastError = ServerApi.ERR_SETTING;
 						_lastErrorStr = "Error get setting";
 						_inGetSettings = false;
 						broadcastChange(ACTION_INITFINISHED_ERROR);

@@ -82,9 +82,8 @@ public class Prefs {
     public enum NATModes {None, Ice, Stun};
 
     public static SharedPreferences get(Context context){
-        // Mode 0 is Context.MODE_PRIVATE. Every caller gets the same named file.
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
-        return pref;
+        // Every caller gets the same named file.
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
 }
