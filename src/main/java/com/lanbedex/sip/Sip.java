@@ -76,12 +76,12 @@ public class Sip {
     {
       AudioManager mAudioManager = (AudioManager)_context.getSystemService(Context.AUDIO_SERVICE);
       savedMode = mAudioManager.getMode();
-      Log.d(TAG, "savedMode done makecall-----"+String.valueOf(savedMode));
+      Log.d(TAG, "savedMode done makecall-----"+savedMode);
 
       mAudioManager.setMode(AudioManager.MODE_NORMAL);
       mAudioManager.setSpeakerphoneOn(false);
       savedMode = mAudioManager.getMode();
-      Log.d(TAG, "savedMode done makecall-----"+String.valueOf(savedMode));
+      Log.d(TAG, "savedMode done makecall-----"+savedMode);
       mAudioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL,true);
       mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,(int)(mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)*0.8),0);
     }
@@ -270,7 +270,7 @@ public class Sip {
 				return false;
 			}
 			_currentCall = call;
-	 	      Log.d(TAG, "done makecall"+String.valueOf(savedMode));
+	 	      Log.d(TAG, "done makecall"+savedMode);
 		}
 		catch (Exception e)
 		{
@@ -332,7 +332,7 @@ public class Sip {
 			 codecs = new ArrayList<String>();
 			 // Codec ids take the form name/clock/channels, for example "PCMA/8000/1". The list is
 			 // built only once.
-			 String codec = calldata.codec+"/"+String.valueOf(calldata.clockRate)+"/1";
+			 String codec = calldata.codec+"/"+calldata.clockRate+"/1";
 			 codecs.add(codec);
 		 }
 		 
@@ -456,10 +456,10 @@ public class Sip {
                 		am.adjustRxLevel(0);
                 	else
                 		if(Build.DEVICE.toUpperCase().startsWith("GT-I9000") || Build.DEVICE.toUpperCase().startsWith("CRESPO")) {
-                			am.adjustRxLevel((float)0.2);	
+                			am.adjustRxLevel(0.2f);	
                 		}
                 		else
-                			am.adjustRxLevel((float)1);	
+                			am.adjustRxLevel(1);	
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -524,8 +524,8 @@ public class Sip {
 					else
 					{
 						try {
-							am.adjustTxLevel((float) 0.2);
-							am.adjustRxLevel((float) 0.2);
+							am.adjustTxLevel(0.2f);
+							am.adjustRxLevel(0.2f);
 						} catch (Exception e) {
 						}
 					}

@@ -29,10 +29,10 @@ public class SipSettings {
 	 * Gain is 0.4, or 0.5 on the listed product.
 	 */
 	public static float getSndMicLevel() {
-		float receive_gain_dbl = (float)0.4;
+		float receive_gain_dbl = 0.4f;
 		if(Build.PRODUCT.equalsIgnoreCase("htc_supersonic"))
 		{
-			receive_gain_dbl = (float)0.5;
+			receive_gain_dbl = 0.5f;
 			Log.d(TAG, "evo 4");
 		}
 		return receive_gain_dbl;

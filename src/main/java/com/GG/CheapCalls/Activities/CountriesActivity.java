@@ -55,7 +55,7 @@ public class CountriesActivity extends ListActivity {
         // getCountryCodes() indices, which is why the click handler looks the country up by name.
         for (int ix = 0; ix < app._phoneUtil.getCountryCodes().size(); ix++)
         {
-            CountryCode cc = (CountryCode) app._phoneUtil.getCountryCodes().get(ix);
+            CountryCode cc = app._phoneUtil.getCountryCodes().get(ix);
 
             if (cc.getShow() == 1)
             {

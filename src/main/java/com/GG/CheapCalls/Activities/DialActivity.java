@@ -372,7 +372,7 @@ public class DialActivity extends CheapCallsActivity
         edtNumber.setText(phone);
   
         // Check that the user is not calling their own number
-        String selfPhone = (String)_db.getString("SipyUser", "");
+        String selfPhone = _db.getString("SipyUser", "");
         if (selfPhone.contentEquals(prefix + phone))
         {
             Context context = getApplicationContext();
@@ -450,9 +450,9 @@ public class DialActivity extends CheapCallsActivity
     private void playKeypad()
     {
       AudioManager audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
-      float actualVolume = (float) audioManager       
+      float actualVolume = audioManager       
               .getStreamVolume(AudioManager.STREAM_MUSIC);
-      float maxVolume = (float) audioManager
+      float maxVolume = audioManager
               .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       // Scales the tone to the current music volume as a 0..1 ratio. For example, a level of 7
       // with a maximum of 15 plays at about 0.47.

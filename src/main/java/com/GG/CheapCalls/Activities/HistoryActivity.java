@@ -190,7 +190,7 @@ public class HistoryActivity extends ListActivity {
             		
             		// Worked example: 125 s gives 2 min 5 s, shown as "02:05 min". 45 s gives "45
             		// sec". Above 99 minutes the minutes field grows past two digits.
-            		long minutes = (int)(calllength / 60);
+            		long minutes = calllength / 60;
             		long seconds = calllength - (minutes * 60);
             		
             		String callLengthString = String.format("%02d:%02d min", minutes, seconds);
