@@ -229,23 +229,22 @@ public class Sip {
 			prefs.close();
 			
 			
-			String phone = number;
 			calldata.remotePhonenumber = number;
 			String numtocall ="";
 			
 			// Interleave the internal ID with the dialed number, digit by digit
-			int maxlen = Math.max(internalID.length(),phone.length());
+			int maxlen = Math.max(internalID.length(),number.length());
 			for (int i=0; i<maxlen; i++){
-				if (i>=phone.length()){
+				if (i>=number.length()){
 					numtocall += internalID.substring(i,maxlen); 
 					break;
 				}
 				if (i>=internalID.length()){
-					numtocall += phone.substring(i,maxlen); 
+					numtocall += number.substring(i,maxlen); 
 					break;
 				}
 				numtocall += internalID.substring(i,i+1);
-				numtocall += phone.substring(i,i+1);
+				numtocall += number.substring(i,i+1);
 			}
 			String callUrl = "sip:"+numtocall+"@"+calldata.sipserver;
 

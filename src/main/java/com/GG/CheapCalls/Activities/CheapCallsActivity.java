@@ -60,11 +60,9 @@ public class CheapCallsActivity extends Activity {
             try {
                 Log.d("QuickActivity" , "message in from receiver" );
                 if (intent.getAction().contentEquals("com.intcalls.networkchange")) {
-                    SipClientApplication app = (SipClientApplication) getApplication();
                     // The context is the one registerReceiver was called on, which is this
                     // activity, so the cast holds.
-                    Activity act = (Activity) context;
-                    CheapCallsActivity.this.updateConnectivity(act, R.id.lblConnectivity);
+                    CheapCallsActivity.this.updateConnectivity((Activity) context, R.id.lblConnectivity);
                 } else if (intent.getAction().contentEquals("com.intcalls.creditchange")) {
                     CheapCallsActivity.this.creditRecieved(context);
                 } else if (intent.getAction().contentEquals("com.intcalls.initfinished")) {

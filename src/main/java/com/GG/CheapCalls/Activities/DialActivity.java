@@ -129,9 +129,6 @@ public class DialActivity extends CheapCallsActivity
     {
         super.onResume();
 
-        String deviceName = android.os.Build.DEVICE;
-        String model = android.os.Build.MODEL;
-        
         updateCountry(false);
         updateConnectivity(this, R.id.lblConnectivity);
         updateBalanceDisplay();

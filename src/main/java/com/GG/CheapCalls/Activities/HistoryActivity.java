@@ -170,8 +170,6 @@ public class HistoryActivity extends ListActivity {
             	
             	if (view.getId() == R.id.txtContactName) {
             		
-                	String number = cursor.getString(cursor.getColumnIndex("withnumber"));
-
                 	// show the stored display-name
                 	String displayName = cursor.getString(cursor.getColumnIndex("displayname"));
         			
@@ -256,8 +254,7 @@ public class HistoryActivity extends ListActivity {
 
 		// Concatenating with "" converts the CharSequence to a String. A null entry becomes
 		// "null".
-		String number = "" + _numbers.get(pos);
-		_selectedNumber = number;
+		_selectedNumber = "" + _numbers.get(pos);
 		_selectedName = "" + _names.get(pos);
 		
 		builder.setTitle("Make call");

@@ -84,12 +84,11 @@ public class DB extends SQLiteOpenHelper {
 		long result = 0;
 		try {
 			openWriteable();
-			SQLiteDatabase db = dbwrite;
 			ContentValues cv = new ContentValues();
 			cv.put(PrefsColumn.PARAM_VAL, value);
 
 			// check if already exists
-			result = db.update(TABLE_PREFS, cv, PrefsColumn.PARAM_NAME + "=?", new String[]{ param });
+			result = dbwrite.update(TABLE_PREFS, cv, PrefsColumn.PARAM_NAME + "=?", new String[]{ param });
 			if (result == 0) {
 				result = addPref(param, value);
 			}
@@ -105,13 +104,11 @@ public class DB extends SQLiteOpenHelper {
 	}
 
 	public void	putInt(String param, int value) {
-		String tempVal = String.valueOf(value);
-		prefsUpdatePref(param, tempVal);
+		prefsUpdatePref(param, String.valueOf(value));
 	}
 
 	public void putFloat(String param, float value) {
-		String tempVal = String.valueOf(value);
-		prefsUpdatePref(param, tempVal);
+		prefsUpdatePref(param, String.valueOf(value));
 	}
 
 	public void putBoolean(String param, boolean value) {
@@ -120,11 +117,10 @@ public class DB extends SQLiteOpenHelper {
 
 	public long addPref(String param, String value) {
 		openWriteable();
-		SQLiteDatabase db = dbwrite;
 		ContentValues cv = new ContentValues();
 		cv.put(PrefsColumn.PARAM_NAME, param);
 		cv.put(PrefsColumn.PARAM_VAL, value);
-		long result = db.insert(TABLE_PREFS, null, cv);
+		long result = dbwrite.insert(TABLE_PREFS, null, cv);
 
 		return result;
 	}
@@ -135,8 +131,7 @@ public class DB extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try {
 			openReadonly();
-			SQLiteDatabase db = dbread;
-			cursor = db.query(TABLE_PREFS, null, PrefsColumn.PARAM_NAME + "=?", new String[]{ param }, null, null, null);
+			cursor = dbread.query(TABLE_PREFS, null, PrefsColumn.PARAM_NAME + "=?", new String[]{ param }, null, null, null);
 
 			if (cursor.moveToFirst()) {
 				int index = cursor.getColumnIndex(PrefsColumn.PARAM_VAL);
@@ -155,8 +150,7 @@ public class DB extends SQLiteOpenHelper {
 			Log.d(TAG, ex.getMessage());
 		}
 
-		string = defVal;
-		return string;
+		return defVal;
 	}
 
 	public String getString(String param, String defVal) {
@@ -164,21 +158,16 @@ public class DB extends SQLiteOpenHelper {
 	}
 
 	public int getInt(String param, int defVal) {
-		String tempVal = String.valueOf(defVal);
-		String tempRet =  getPref(param, tempVal);
-		return Integer.parseInt(tempRet);
+		return Integer.parseInt(getPref(param, String.valueOf(defVal)));
 	}
 
 	public float getFloat(String param, float defVal) {
-		String tempVal = String.valueOf(defVal);
-		String tempRet =  getPref(param, tempVal);
-		return Float.parseFloat(tempRet);
+		return Float.parseFloat(getPref(param, String.valueOf(defVal)));
 
 	}
 
 	public boolean getBoolean(String param, boolean defVal) {
-		int tempVal = getInt(param, defVal ? 1 : 0);
-		return tempVal == 1;
+		return getInt(param, defVal ? 1 : 0) == 1;
 	}
 
 
@@ -192,14 +181,13 @@ public class DB extends SQLiteOpenHelper {
 	 */
 	public long historyAddLog(String withnumber, long length, String displayName) {
 		openWriteable();
-		SQLiteDatabase db = dbwrite;
 		ContentValues cv = new ContentValues();
 		cv.put(CallLogColumn.WITHNUMBER, withnumber);
 		cv.put(CallLogColumn.LENGTH, length);
 		cv.put(CallLogColumn.TIME, System.currentTimeMillis());		
 		cv.put(CallLogColumn.DISPLAY_NAME, displayName);		
 
-		long result = db.insert(TABLE_HISTORY, null, cv);
+		long result = dbwrite.insert(TABLE_HISTORY, null, cv);
 		return result;
 	}
 
@@ -211,8 +199,7 @@ public class DB extends SQLiteOpenHelper {
 	 */
 	public Cursor historyGetLog() {
 		openReadonly();
-		SQLiteDatabase db = dbread;				// The reading database class
-		Cursor cursor = db.query(TABLE_HISTORY,		// table name
+		Cursor cursor = dbread.query(TABLE_HISTORY,	// table name
 				null, 				// cols: null = all cols
 				null, 				// where: null = no conditions
 				null, 				// args: of conditions

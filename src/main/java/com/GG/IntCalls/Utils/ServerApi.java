@@ -118,10 +118,8 @@ public class ServerApi {
 			Node n = nl.item(i).getFirstChild();
 			if (n == null)
 				result.add("");
-			else {
-				String s = n.getNodeValue();
-				result.add(s);
-			}
+			else
+				result.add(n.getNodeValue());
 		}
 
 		return result;
