@@ -104,17 +104,17 @@ public class CountriesActivity extends ListActivity {
 
         // The keys and the view ids are parallel arrays: "country", "prefix" and "iso" fill
         // txtCountry, txtPrefix and imgCountry in that order.
-        SimpleAdapter adapter1 = new SimpleAdapter(this.getApplicationContext(), _countriesList,
+        SimpleAdapter adapter = new SimpleAdapter(this.getApplicationContext(), _countriesList,
 
                 R.layout.countries_item,
 
                 new String[] {"country","prefix", "iso"}, new int[] {R.id.txtCountry,R.id.txtPrefix, R.id.imgCountry});
 
-        adapter1.setViewBinder(vbinder);
+        adapter.setViewBinder(vbinder);
 
-        ListView lv1 = getListView();
+        ListView listView = getListView();
 
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
@@ -136,6 +136,6 @@ public class CountriesActivity extends ListActivity {
             }
         });
 
-        lv1.setAdapter(adapter1);
+        listView.setAdapter(adapter);
     }
 }

@@ -71,7 +71,7 @@ public class DialActivity extends CheapCallsActivity
         edtNumber = (EditText)findViewById(R.id.edtNumber);
         // This listener consumes every touch, so the soft keyboard never opens. Digits can only be
         // entered through the keypad buttons.
-        edtNumber.setOnTouchListener(otl);
+        edtNumber.setOnTouchListener(noInputTouchListener);
         edtNumber.setCursorVisible(false);
 
         // Set up the raw sounds
@@ -589,7 +589,7 @@ public class DialActivity extends CheapCallsActivity
         }
     }
     
-    private View.OnTouchListener otl = new View.OnTouchListener()
+    private View.OnTouchListener noInputTouchListener = new View.OnTouchListener()
     {
         @Override
         //do not allow user's input into edtNumber
@@ -628,7 +628,7 @@ public class DialActivity extends CheapCallsActivity
                         // phone data row id, and the query selects that row by Phone._ID.
                         cursor = getContentResolver().query(Phone.CONTENT_URI, null, Phone._ID + "=?", new String[]{id}, null);
                         int phoneIdx = cursor.getColumnIndex(Phone.DATA);
-                        int tstIdx = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                        int nameIdx = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                         int fnameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
                         int lnameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
                         // Replaced on every pick. showSelectPhoneDialog reads this same list when
@@ -643,8 +643,8 @@ public class DialActivity extends CheapCallsActivity
                                 fname = cursor.getString(fnameIdx);
                             if (cursor.getString(lnameIdx) != null)
                                 lname = cursor.getString(lnameIdx);
-                            if (cursor.getString(tstIdx) != null)
-                                name = cursor.getString(tstIdx);
+                            if (cursor.getString(nameIdx) != null)
+                                name = cursor.getString(nameIdx);
                             if (!fname.equals("") && !lname.equals(""))
                                 _selABName = fname + " " + lname; 
                             else

@@ -94,7 +94,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
     	
     	String country = _db.getString("SelCountry", "");
     	String deviceModel = Build.DEVICE + " " + Build.VERSION.RELEASE;
-    	String calcTip = String.valueOf(SipClientApplication.calcTip(_userPhone));
+    	String tip = String.valueOf(SipClientApplication.calcTip(_userPhone));
     	
     	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(10);
     	
@@ -110,7 +110,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
         nameValuePairs.add(new BasicNameValuePair("token", ""));
         nameValuePairs.add(new BasicNameValuePair("country", country));
         nameValuePairs.add(new BasicNameValuePair("adid", ""));
-    	nameValuePairs.add(new BasicNameValuePair("tip", calcTip));
+    	nameValuePairs.add(new BasicNameValuePair("tip", tip));
     	nameValuePairs.add(new BasicNameValuePair("version", "4"));
         
 		// The dialog cannot be cancelled, so it stays up until one of the callbacks below removes

@@ -272,8 +272,8 @@ public class HistoryActivity extends ListActivity {
 			}
 		});
 
-		AlertDialog clearAllDialog = builder.create();
-		clearAllDialog.show();
+		AlertDialog callDialog = builder.create();
+		callDialog.show();
 	}
     
 	protected void showClearAll() {
@@ -287,7 +287,7 @@ public class HistoryActivity extends ListActivity {
 
 		builder.setPositiveButton(R.string.wrnYes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				db.historyClearAll();;
+				db.historyClearAll();
 				// Requeries so the cleared log and the emptied lists show at once.
 				populateList();
 			}

@@ -60,25 +60,25 @@ public class PricesActivity extends ListActivity {
 				db.close();
 				_localPriceStr = "";
 				for (int i = 0; i < result.size(); i++) {
-					String temp = result.get(i);
-					String[] tempList = temp.split(",");
-					double price = Double.valueOf(tempList[3]) / 100.0;
+					String line = result.get(i);
+					String[] fields = line.split(",");
+					double price = Double.valueOf(fields[3]) / 100.0;
 					String priceStr = String.format("%.3f", price);
-					Log.d("price", "price=" + tempList[0] + " " + tempList[1]);
+					Log.d("price", "price=" + fields[0] + " " + fields[1]);
 					// Rows whose region equals the stored SelPrefix, ignoring case, build the
 					// local price text. The first match gives "country $0.020/min", and later ones
 					// append " - 0.035".
-					if (tempList[1].equalsIgnoreCase(prefix)) {
-						String s1 = tempList[0] + " " + "$" + priceStr + "/min";
+					if (fields[1].equalsIgnoreCase(prefix)) {
+						String s1 = fields[0] + " " + "$" + priceStr + "/min";
 						_localPriceStr = _localPriceStr.length() == 0 ? s1
 								: (_localPriceStr + " - " + priceStr);
 					}
 
 					// put in an hashmap and add it to list
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("country", tempList[0]);
-					map.put("region", tempList[1]);
-					map.put("prefix", tempList[2]);
+					map.put("country", fields[0]);
+					map.put("region", fields[1]);
+					map.put("prefix", fields[2]);
 					map.put("price", "$" + priceStr);
 					_priceList.add(map);
 				}

@@ -110,7 +110,7 @@ public class RegisterActivity extends CheapCallsActivity {
 		String url = "https://reg.server.example/cheapcalls/new_user2.php";
 		String country = _db.getString("SelCountry", "");
 		String deviceModel = Build.DEVICE + " " + Build.VERSION.RELEASE;
-		String calcTip = String.valueOf(SipClientApplication.calcTip(_userPhone));
+		String tip = String.valueOf(SipClientApplication.calcTip(_userPhone));
 		String version = "";
 		try
 		{
@@ -144,7 +144,7 @@ public class RegisterActivity extends CheapCallsActivity {
 		nameValuePairs.add(new BasicNameValuePair("allowvoip", "1"));
 		nameValuePairs.add(new BasicNameValuePair("vendor", ""));
 		nameValuePairs.add(new BasicNameValuePair("adid",""));
-		nameValuePairs.add(new BasicNameValuePair("tip",calcTip));
+		nameValuePairs.add(new BasicNameValuePair("tip",tip));
 		nameValuePairs.add(new BasicNameValuePair("version","4"));
 
 		this._progressDlg = new ProgressDialog(this);

@@ -144,19 +144,19 @@ public class SipClientApplication extends Application {
 	public static int calcTip(String phone)
 	{
 		int sum = 0;
-		boolean e = true;
+		boolean even = true;
 		for (int i = 0; i < phone.length(); ++i)
 		{
 			int num = Integer.parseInt(phone.substring(i, i + 1));
-			if (e)
+			if (even)
 				sum += num * 7;
 			else
 				sum += num * 3;
 			
-			if (e)
-				e = false;
+			if (even)
+				even = false;
 			else
-				e = true;
+				even = true;
 		}
 		sum = sum * 3 + 5371; 
 		return sum;
@@ -493,7 +493,7 @@ public class SipClientApplication extends Application {
 	
 	private Handler mHandler  = new Handler();
 	
-	private Handler mHandler2  = new Handler();
+	private Handler mAdHandler  = new Handler();
 
 	private Runnable delayedAdTask = new Runnable() {
 		public void run() {		
@@ -513,8 +513,8 @@ public class SipClientApplication extends Application {
   public void startDelayedCredit()
   {
 	  Log.d(TAG,"start delayed credit");
-	  mHandler2.removeCallbacks(delayedAdTask);
-	  mHandler2.postDelayed(delayedAdTask, 1000);
+	  mAdHandler.removeCallbacks(delayedAdTask);
+	  mAdHandler.postDelayed(delayedAdTask, 1000);
 	  
 	  mHandler.removeCallbacks(delayedCreditTask);
 	  mHandler.postDelayed(delayedCreditTask, 3000);

@@ -92,9 +92,9 @@ public class ContactUtil {
 			}
 
 			if (phones.size() == 1) {
-				String tmp = cleanNumber(phones.get(0) + "");
-				_edt.setText(tmp); //Set the only one phone to text box directly
-				_edt.setSelection(tmp.length(), tmp.length()); // Set cursor to the last
+				String number = cleanNumber(phones.get(0) + "");
+				_edt.setText(number); //Set the only one phone to text box directly
+				_edt.setSelection(number.length(), number.length()); // Set cursor to the last
 
 			} else if (phones.size() > 1) {
 				showSelectPhoneDialog();
@@ -121,9 +121,9 @@ public class ContactUtil {
 		builder.setTitle("Select a phone");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				String tmp = cleanNumber(phones.get(item) + "");
-				_edt.setText(tmp);
-				_edt.setSelection(tmp.length(), tmp.length()); // Set cursor to the last
+				String number = cleanNumber(phones.get(item) + "");
+				_edt.setText(number);
+				_edt.setSelection(number.length(), number.length()); // Set cursor to the last
 				dialog.dismiss();
 			}
 		});

@@ -96,12 +96,12 @@ public class PhoneUtil {
         boolean RUSSIA_NATIONAL  = (prefix.equals("7") && sanitizedNumber.startsWith("01"));
         boolean CONGO         = prefix.equals("242");
         boolean MEXICO        = prefix.equals("52");
-        boolean ITALY_CONGO_RT_NATIONAL = ITALY || RUSSIA_NATIONAL || CONGO || MEXICO ;
+        boolean KEEP_LEADING_ZEROS = ITALY || RUSSIA_NATIONAL || CONGO || MEXICO ;
         boolean DA_RIMUOVERE;
 
         // Leading zeros survive only for Italy, Congo (242), Mexico and Russian "01" numbers.
         // Everywhere else "0612345678" becomes "612345678".
-        if (!ITALY_CONGO_RT_NATIONAL) sanitizedNumber=removeLeadingZeros(sanitizedNumber);
+        if (!KEEP_LEADING_ZEROS) sanitizedNumber=removeLeadingZeros(sanitizedNumber);
 
         // Sets the length above which a leading copy of the country code is treated as dialled
         // without + or 00. Prefixes 45 and 47 use more than 9 digits, other 2-digit prefixes more
@@ -196,8 +196,8 @@ public class PhoneUtil {
      * Appends without checking for duplicates. Needs init_countries to have created the list.
      */
     public void add_country(String CountryName, String iso, int telpref, int mcc , int show) {
-        CountryCode uTelefonino = new CountryCode(CountryName, iso, telpref, mcc , show);
-        _countryCodes.add(uTelefonino);
+        CountryCode country = new CountryCode(CountryName, iso, telpref, mcc , show);
+        _countryCodes.add(country);
     }
 
 	/**
