@@ -79,7 +79,7 @@ public class AccountTest extends AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Job 11: stored credentials, balance, server toggles, help texts, Prices, and Buy credit's result refreshing the balance (red under a cent). */
+	/** Stored credentials, balance, server toggles, help texts, Prices, and Buy credit's result refreshing the balance (red under a cent). */
 	@Test
 	public void accountTab() throws Exception {
 		CreditActivity account = openAccount(this);
@@ -109,7 +109,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Color.RED, credit.getCurrentTextColor());
 	}
 
-	/** Job 12: refused under $3; after a purchase a wrong length re-asks, a taken number is refused, a valid one is stored, once only. */
+	/** Refused under $3; after a purchase a wrong length re-asks, a taken number is refused, a valid one is stored, once only. */
 	@Test
 	public void correctNumberOnce() throws Exception {
 		String taken = registerNewAccount();

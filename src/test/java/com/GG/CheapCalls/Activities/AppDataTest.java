@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class AppDataTest extends AppTestBase {
 
-	/** Job 24: prefs by type, a missing key stores its default; call log newest first, cleared. */
+	/** Prefs by type, a missing key stores its default; call log newest first, cleared. */
 	@Test
 	public void prefsAndCallLog() throws Exception {
 		DB db = new DB(app);
@@ -50,7 +50,7 @@ public class AppDataTest extends AppTestBase {
 		assertEquals(0, db.historyGetLog().getCount());
 	}
 
-	/** Job 24: a version-3 database is upgraded, its events become the History tab's names. */
+	/** A version-3 database is upgraded, its events become the History tab's names. */
 	@Test
 	public void upgradeFromVersion3() {
 		File file = app.getDatabasePath("sipclient");
@@ -68,7 +68,7 @@ public class AppDataTest extends AppTestBase {
 		assertEquals("Ann", history._names.get(0).toString());
 	}
 
-	/** Job 25: logTrace appends dated lines to CallRecorder/log.txt; record file names are sanitized and dated. */
+	/** logTrace appends dated lines to CallRecorder/log.txt; record file names are sanitized and dated. */
 	@Test
 	public void traceLogAndRecordNames() throws Exception {
 		ActivityController<BuyPopupActivity> buy = Robolectric.buildActivity(BuyPopupActivity.class).setup();

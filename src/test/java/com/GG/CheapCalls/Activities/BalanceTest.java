@@ -25,7 +25,7 @@ public class BalanceTest extends AppTestBase {
 		return "" + ((TextView) activity.findViewById(R.id.lblCredit)).getText();
 	}
 
-	/** Job 13: back from buying the credit label refreshes (get_balance.php); after a call it refreshes 3 s later, and a failure is toasted. */
+	/** Back from buying the credit label refreshes (get_balance.php); after a call it refreshes 3 s later, and a failure is toasted. */
 	@Test
 	public void balanceRefreshesAfterBuyingAndAfterACall() throws Exception {
 		registerNewAccount();

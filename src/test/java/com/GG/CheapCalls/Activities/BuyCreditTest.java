@@ -35,7 +35,7 @@ public class BuyCreditTest extends AppTestBase {
 		return text(buy, R.id.btnBuy1) + " " + text(buy, R.id.btnBuy2) + " " + text(buy, R.id.btnBuy3) + " " + text(buy, R.id.btnBuy4);
 	}
 
-	/** Job 14: an unpaid tap errors; a paid one is credited, the email is asked until given, and the Account tab shows the new balance. */
+	/** An unpaid tap errors; a paid one is credited, the email is asked until given, and the Account tab shows the new balance. */
 	@Test
 	public void buyCredit() throws Exception {
 		CreditActivity account = openAccount(this);
@@ -58,7 +58,7 @@ public class BuyCreditTest extends AppTestBase {
 		waitFor(() -> text(account, R.id.lblCredit).equals("$5.25"));
 	}
 
-	/** Job 14 rules: other plans' labels and amounts; invalid email (7) and a reused order id (6) shown; Back cancels. */
+	/** Rules: other plans' labels and amounts; invalid email (7) and a reused order id (6) shown; Back cancels. */
 	@Test
 	public void otherPlanAndServerErrors() throws Exception {
 		CreditActivity account = openAccount(this);
@@ -88,7 +88,7 @@ public class BuyCreditTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 15: the offer walls get the user; the web offer and help pages open in the browser. */
+	/** The offer walls get the user; the web offer and help pages open in the browser. */
 	@Test
 	public void earnCredit() throws Exception {
 		CreditActivity account = openAccount(this);
@@ -110,7 +110,7 @@ public class BuyCreditTest extends AppTestBase {
 		assertEquals("https://portal.example/cheapcalls/earnhelp.php", shadowOf(buy).getNextStartedActivity().getDataString());
 	}
 
-	/** Job 15 rule: a disabled earn option hides its button; all three off hide the earn label. */
+	/** Rule: a disabled earn option hides its button; all three off hide the earn label. */
 	@Test
 	public void earnOptionsFollowTheServerFlags() {
 		app._earnCreditSSads = app._earnCreditLanbedex = true;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 public class CallTest extends AppTestBase {
 
-	/** Job 8/9: Test call places the SIP call; state, duration, DTMF, Mute, Speaker; hang-up logs, closes, shows the ad, refreshes credit. */
+	/** Test call places the SIP call; state, duration, DTMF, Mute, Speaker; hang-up logs, closes, shows the ad, refreshes credit. */
 	@Test
 	public void testCallIsPlacedTimedAndLogged() throws Exception {
 		// Robolectric's frames would otherwise move the fake clock 15 ms on every timer tick
@@ -78,7 +78,7 @@ public class CallTest extends AppTestBase {
 		waitFor(() -> app._lastBalance == 0.25);
 	}
 
-	/** Job 8: a call that can't be placed (SIP not signed in, or refused by the SIP stack) is logged with 0 s and closes; the refused URI interleaves the number with the internal id. */
+	/** A call that can't be placed (SIP not signed in, or refused by the SIP stack) is logged with 0 s and closes; the refused URI interleaves the number with the internal id. */
 	@Test
 	public void unplaceableCallsAreLoggedAndClosed() throws Exception {
 		IncallActivity call = start("442071234567", "Ann");
@@ -98,7 +98,7 @@ public class CallTest extends AppTestBase {
 		assertLastCall("442071234567", 0, "Cy");
 	}
 
-	/** Job 21: in-call audio set and restored, recording into the record folder, destroy mid-call ends it and re-initialising signs in again. */
+	/** In-call audio set and restored, recording into the record folder, destroy mid-call ends it and re-initialising signs in again. */
 	@Test
 	public void sipAudioRecordingAndReinit() throws Exception {
 		registerNewAccount();
@@ -133,7 +133,7 @@ public class CallTest extends AppTestBase {
 		}
 	}
 
-	/** Job 21 and 26: a registration the SIP server refuses is not reported as registered. */
+	/** A registration the SIP server refuses is not reported as registered. */
 	@Test
 	public void refusedRegistrationIsNotReported() throws Exception {
 		app._sipServer = "sip.server.example";

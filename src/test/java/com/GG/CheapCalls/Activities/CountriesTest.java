@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class CountriesTest extends AppTestBase {
 
-	/** Job 4 from the Dial screen: the shown countries with their flags; a tap stores the choice and closes. */
+	/** From the Dial screen: the shown countries with their flags; a tap stores the choice and closes. */
 	@Test
 	public void dialPrefixAreaPicksACountry() throws Exception {
 		registerNewAccount();

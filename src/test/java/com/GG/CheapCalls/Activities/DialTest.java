@@ -58,7 +58,7 @@ public class DialTest extends AppTestBase {
 			click(dial, R.id.btnDialx);
 	}
 
-	/** Job 6: digits go in at the cursor, delete removes before it, the cursor key wraps, 15 digits at most, keys sound. */
+	/** Digits go in at the cursor, delete removes before it, the cursor key wraps, 15 digits at most, keys sound. */
 	@Test
 	public void keypadEditsAtTheCursor() {
 		DialActivity dial = Robolectric.buildActivity(DialActivity.class).setup().get();
@@ -81,7 +81,7 @@ public class DialTest extends AppTestBase {
 		assertEquals("134567890123456", field(dial));
 	}
 
-	/** Job 6: prefix and flag shown; Call cleans the number, refuses wrong lengths and your own number, opens the call screen. */
+	/** Prefix and flag shown; Call cleans the number, refuses wrong lengths and your own number, opens the call screen. */
 	@Test
 	public void callChecksAndOpensTheCallScreen() throws Exception {
 		String self = registerNewAccount();
@@ -109,7 +109,7 @@ public class DialTest extends AppTestBase {
 		assertEquals("15559876543", dial._db.getString("LastPhone", ""));
 	}
 
-	/** Job 7: a picked contact fills the field, a "+CC" number switches the country, several numbers offer a choice. */
+	/** A picked contact fills the field, a "+CC" number switches the country, several numbers offer a choice. */
 	@Test
 	public void contactPickFillsTheNumber() throws Exception {
 		registerNewAccount();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 public class HelpAndWebPayTest extends AppTestBase {
 
-	/** Job 17: the main screen's Help menu; About, FAQ and Terms open the browser with lang and userid, Prices, X closes. */
+	/** The main screen's Help menu; About, FAQ and Terms open the browser with lang and userid, Prices, X closes. */
 	@Test
 	public void helpOpensPagesAndPrices() throws Exception {
 		String user = registerNewAccount();
@@ -39,7 +39,7 @@ public class HelpAndWebPayTest extends AppTestBase {
 		assertTrue(help.isFinishing());
 	}
 
-	/** Job 19: Back returns RESULT_OK only once the PayPal return page was reached. */
+	/** Back returns RESULT_OK only once the PayPal return page was reached. */
 	@Test
 	public void webPayResultFollowsTheReturnPage() {
 		assertEquals(Activity.RESULT_CANCELED, payAndGoBack("https://www.paypal.com/cgi-bin/webscr?cmd=_flow"));

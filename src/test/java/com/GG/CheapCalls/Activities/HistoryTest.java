@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HistoryTest extends AppTestBase {
 
-	/** Job 10: entries show name, date/time and "mm:ss min"/"ss sec"; tap or long-press calls back; Clear all asks, then empties. */
+	/** Entries show name, date/time and "mm:ss min"/"ss sec"; tap or long-press calls back; Clear all asks, then empties. */
 	@Test
 	public void historyListsCallsBackAndClears() {
 		app._db.historyAddLog("442071234567", 125, "Ann");

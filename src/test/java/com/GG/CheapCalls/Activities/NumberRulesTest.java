@@ -16,7 +16,7 @@ public class NumberRulesTest extends AppTestBase {
 		return PhoneUtil.cleanNumber(number, prefix, app);
 	}
 
-	/** Job 22: access codes, country-code strips and the per-country rules of cleanNumber. */
+	/** Access codes, country-code strips and the per-country rules of cleanNumber. */
 	@Test
 	public void cleanNumberRules() {
 		assertEquals("2079460000", clean("+44 20 7946 0000", "44"));
@@ -36,7 +36,7 @@ public class NumberRulesTest extends AppTestBase {
 		assertEquals("5512345678", clean("12345678", "52"));
 	}
 
-	/** Job 22: length limits (Austria, Italy, Andorra, others 10-13) and the country table's first-match lookups. */
+	/** Length limits (Austria, Italy, Andorra, others 10-13) and the country table's first-match lookups. */
 	@Test
 	public void lengthsAndCountryLookups() {
 		assertTrue(PhoneUtil.isLegalLength("431234"));

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PricesTest extends AppTestBase {
 
-	/** Job 16: Account's Prices lists every rates row with price/100 and the local price line. */
+	/** Account's Prices lists every rates row with price/100 and the local price line. */
 	@Test
 	public void priceList() throws Exception {
 		CreditActivity account = openAccount(this);
@@ -32,7 +32,7 @@ public class PricesTest extends AppTestBase {
 		assertEquals("United States $0.019/min - 0.019 - local price", text(prices, R.id.lblLocalPrice));
 	}
 
-	/** Job 16 rules: no local price line unless the server says so; a network failure toasts. */
+	/** Rules: no local price line unless the server says so; a network failure toasts. */
 	@Test
 	public void noLocalPriceAndNetworkFailure() throws Exception {
 		PricesActivity prices = Robolectric.buildActivity(PricesActivity.class).setup().get();

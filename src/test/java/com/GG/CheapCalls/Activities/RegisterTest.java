@@ -44,7 +44,7 @@ public class RegisterTest extends AppTestBase {
 		return app.getSystemService(TelephonyManager.class);
 	}
 
-	/** Job 2: the SIM's MCC gives the country; a wrong length is refused, then the account is stored. */
+	/** The SIM's MCC gives the country; a wrong length is refused, then the account is stored. */
 	@Test
 	public void simCountryThenRegistrationStoresTheAccount() throws Exception {
 		shadowOf(sim()).setNetworkOperator("23415");
@@ -77,7 +77,7 @@ public class RegisterTest extends AppTestBase {
 		return register;
 	}
 
-	/** Job 2: a SIM without operator asks getcountry.php; its shared-prefix names are mapped. */
+	/** A SIM without operator asks getcountry.php; its shared-prefix names are mapped. */
 	@Test
 	public void serverCountryWhenTheSimHasNoOperator() throws Exception {
 		shadowOf(sim()).setNetworkOperator("");
@@ -98,7 +98,7 @@ public class RegisterTest extends AppTestBase {
 		}
 	}
 
-	/** Job 2 and 4: no country anywhere enables the flag button; the pick becomes the initial country. */
+	/** No country anywhere enables the flag button; the pick becomes the initial country. */
 	@Test
 	public void noCountryLetsTheUserPickOne() throws Exception {
 		shadowOf(sim()).setNetworkOperator("");
@@ -133,7 +133,7 @@ public class RegisterTest extends AppTestBase {
 		}
 	}
 
-	/** Job 2 status 3 and job 3: a registered phone logs in with its password; Back cancels. */
+	/** Status 3: a registered phone logs in with its password; Back cancels. */
 	@Test
 	public void registeredPhoneLogsInAsExistingUser() throws Exception {
 		String user = registerNewAccount();
@@ -182,7 +182,7 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 	}
 
-	/** Job 2 statuses: an account on this device (10) offers the login; an unreachable server asks to check the network. */
+	/** Registration statuses: an account on this device (10) offers the login; an unreachable server asks to check the network. */
 	@Test
 	public void serverStatusesAreShown() throws Exception {
 		shadowOf(sim()).setDeviceId("reg-device-" + newLocalNumber());

@@ -32,7 +32,7 @@ public class ServerApiTest extends AppTestBase {
 		};
 	}
 
-	/** Job 23: fetchArray/fetchString and their async forms read the backend; a refused connection gives null. */
+	/** fetchArray/fetchString and their async forms read the backend; a refused connection gives null. */
 	@Test
 	public void fetchesFromTheBackend() throws Exception {
 		String url = "http://reg.server.example/cheapcalls/rats.php";
@@ -50,7 +50,7 @@ public class ServerApiTest extends AppTestBase {
 		assertNull(ServerApi.fetchString("http://reg.server.example:1/rats.php"));
 	}
 
-	/** Job 23: xmlToList, GetErrorText, encodeURIComponent, isServerReachable and lookupHost. */
+	/** xmlToList, GetErrorText, encodeURIComponent, isServerReachable and lookupHost. */
 	@Test
 	public void helpers() throws Exception {
 		String xml = "<array><string>a</string><string/><list><string>b</string></list><string>c</string></array>";

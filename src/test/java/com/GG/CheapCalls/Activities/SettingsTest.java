@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTestBase {
 
-	/** Job 18: Settings (main menu) stores each change in the app DB with its summary; back on the main screen SIP is set up and registered anew. */
+	/** Settings (main menu) stores each change in the app DB with its summary; back on the main screen SIP is set up and registered anew. */
 	@Test
 	public void changedSettingsAreStoredAndReinitialiseSip() throws Exception {
 		registerNewAccount();
@@ -55,7 +55,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Calls", app.getCallData().recordFolder);
 	}
 
-	/** Job 18: a setting changed before SIP has its server from init2.php leaves the main screen as it is. */
+	/** A setting changed before SIP has its server from init2.php leaves the main screen as it is. */
 	@Test
 	public void changeBeforeSignInDoesNotReinitialiseSip() throws Exception {
 		registerNewAccount();

@@ -73,7 +73,7 @@ public class SignInTest extends AppTestBase {
 		return "Ready".equals(text(dial, R.id.lblConnectivity));
 	}
 
-	/** Job 5: init2.php fills the settings, SIP registers, Dial goes Connecting.. then Ready, a notification and the gift show. */
+	/** init2.php fills the settings, SIP registers, Dial goes Connecting.. then Ready, a notification and the gift show. */
 	@Test
 	public void dialResumeSignsInAndAnnouncesTheGift() throws Exception {
 		registerNewAccount();
@@ -96,7 +96,7 @@ public class SignInTest extends AppTestBase {
 		assertTrue(shadowOf(gift).getMessage().toString().contains("$0.25"));
 	}
 
-	/** Job 5: without the server Dial offers Retry; once the server is back Retry signs in. */
+	/** Without the server Dial offers Retry; once the server is back Retry signs in. */
 	@Test
 	public void networkFailureOffersRetry() throws Exception {
 		registerNewAccount();
@@ -120,7 +120,7 @@ public class SignInTest extends AppTestBase {
 		assertTrue(((Account) Sip._account).isRegistered());
 	}
 
-	/** Job 5: plan 999 from init2.php tells the user the country is not supported, on the screen's window. */
+	/** Plan 999 from init2.php tells the user the country is not supported, on the screen's window. */
 	@Test
 	public void unservedCountrySaysNotSupported() throws Exception {
 		registerNewAccount();
@@ -137,7 +137,7 @@ public class SignInTest extends AppTestBase {
 		assertTrue(((ContextWrapper) notSupported.getContext()).getBaseContext() instanceof Activity);
 	}
 
-	/** Job 20: a stored version other than the manifest's is reported (verupdate1.php) and then stored. */
+	/** A stored version other than the manifest's is reported (verupdate1.php) and then stored. */
 	@Test
 	public void changedVersionIsReported() throws Exception {
 		registerNewAccount();
@@ -146,7 +146,7 @@ public class SignInTest extends AppTestBase {
 		waitFor(() -> app.sipRegistered && "4".equals(app._db.getString("AppVersion", "")));
 	}
 
-	/** Job 5 rules: losing the network says so and disables calling. */
+	/** Rules: losing the network says so and disables calling. */
 	@Test
 	public void lostNetworkDisablesCalling() throws Exception {
 		registerNewAccount();
@@ -160,7 +160,7 @@ public class SignInTest extends AppTestBase {
 		assertFalse(dial.findViewById(R.id.btnTestCall).isEnabled());
 	}
 
-	/** Job 5: a message from the server (init2.php) shows a dialog whose View opens its page. */
+	/** A message from the server (init2.php) shows a dialog whose View opens its page. */
 	@Test
 	public void serverMessageShowsADialog() throws Exception {
 		startBackendWith("United States,1", "--message", "New low rates", "--message-url", "http://www.callservice.example/news");
